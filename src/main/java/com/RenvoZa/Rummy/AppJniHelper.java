@@ -343,6 +343,15 @@ public class AppJniHelper {
     }
     public static String getStrFromClip()
     {
+        try {
+            ClipboardManager c = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData clip = c.getPrimaryClip();
+            if (clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null) {
+                return clip.getItemAt(0).getText().toString();
+            }
+        } catch (Exception e) {
+            TFDebugLog.e("Paste Err ", "getSystemService" + e.toString());
+        }
         return "";
     }
 

@@ -333,14 +333,15 @@ public class MainActivity extends UnityPlayerActivity implements PermissionInter
     public Object GetAssetsManagerInstance(){ return AssetsManager.GetInstance();}
 
     /**
-     * The helper returns true when it has consumed the result; only otherwise does the base class
-     * see it.
+     * The helper returns true when it has consumed the result; only otherwise do the base class
+     * and PermissionManager see it.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         try {
             if (!mPermissionHelper.requestPermissionsResult(requestCode, permissions, grantResults)) {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                PermissionManager.GetInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }catch (Exception ex){
             TFDebugLog.e(TAG,"onRequestPermissionsResult exception: " + ex.toString());
@@ -425,7 +426,7 @@ public class MainActivity extends UnityPlayerActivity implements PermissionInter
                 Log.e("request Fail", "REQUEST_SINGLE_CODE");
                 // Reports "1" to the Unity object stored by JudgeHaspermission.
                 if (!mRequestControl.equals("") && !mRequestFailMethod.equals("")) {
-                    UnityHandleCallEvent(mRequestControl, mRequestSuccessMethod, "1");
+                    UnityHandleCallEvent(mRequestControl, mRequestFailMethod, "1");
                 }
                 break;
             case 10003:
