@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
@@ -156,8 +155,8 @@ public class DeviceHelpersTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), info);
     }
 
-    private Uri nextStarted(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    private Uri nextStarted() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getData();
     }
 
@@ -166,12 +165,12 @@ public class DeviceHelpersTest {
         GooglePlayHelper helper = (GooglePlayHelper) activity.GetGooglePlayHelper();
         resolves("market://details?id=com.RenvoZa.Rummy");
         assertEquals(0, helper.OpenGooglePlay("", null));
-        assertEquals(Uri.parse("market://details?id=com.RenvoZa.Rummy"), nextStarted(activity));
+        assertEquals(Uri.parse("market://details?id=com.RenvoZa.Rummy"), nextStarted());
         resolves("https://example.com/rummy");
         assertEquals(1, helper.OpenGooglePlay("market://details?id=other", "https://example.com/rummy"));
-        assertEquals(Uri.parse("https://example.com/rummy"), nextStarted(activity));
+        assertEquals(Uri.parse("https://example.com/rummy"), nextStarted());
         assertEquals(-1, helper.OpenGooglePlay("market://details?id=other", "https://example.com/other"));
-        assertNull(nextStarted(activity));
+        assertNull(nextStarted());
     }
 
     @Test
@@ -194,16 +193,16 @@ public class DeviceHelpersTest {
         AppJniHelper helper = AppJniHelper.getInstance();
         assertFalse(AppJniHelper.IsFacebookAppInstalled());
         helper.OpenFaceBookApp("https://facebook.com/rummy", "77");
-        assertEquals(Uri.parse("https://facebook.com/rummy"), nextStarted(activity));
+        assertEquals(Uri.parse("https://facebook.com/rummy"), nextStarted());
 
         installFacebook(3002849);
         assertTrue(AppJniHelper.IsFacebookAppInstalled());
         helper.OpenFaceBookApp("https://facebook.com/rummy", "77");
-        assertEquals(Uri.parse("fb://page/77"), nextStarted(activity));
+        assertEquals(Uri.parse("fb://page/77"), nextStarted());
 
         installFacebook(3002850);
         helper.OpenFaceBookApp("https://facebook.com/rummy", "77");
-        assertEquals(Uri.parse("fb://facewebmodal/f?href=https://facebook.com/rummy"), nextStarted(activity));
+        assertEquals(Uri.parse("fb://facewebmodal/f?href=https://facebook.com/rummy"), nextStarted());
     }
 
     /** Robolectric has no per-process memory figures: this gives each process 87360 KB. */

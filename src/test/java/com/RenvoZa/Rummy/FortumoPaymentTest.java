@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
@@ -32,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -151,7 +149,6 @@ public class FortumoPaymentTest {
         return controller.startCommand(0, 1).get();
     }
 
-    @SuppressWarnings("unchecked")
     private static j processorOf(MpService service) throws Exception {
         Field field = MpService.class.getDeclaredField("processor");
         field.setAccessible(true);
