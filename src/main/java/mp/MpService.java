@@ -240,6 +240,7 @@ public class MpService
       {
         b dbHelper = mp.lib.b.a(getApplicationContext());
         new mp.lib.p(dbHelper.a()).a(payment);
+        dbHelper.b();
         if ((payment.e() == 1) || (payment.e() == 2))
         {
           payment.a(this);
@@ -258,7 +259,6 @@ public class MpService
           });
           return true;
         }
-        dbHelper.b();
       }
     }
     return false;
@@ -281,26 +281,28 @@ public class MpService
   @Override
   public final void a(final mp.lib.ui.a uiRequest)
   {
-    this.mainHandler.post(new Runnable()
-    {
-      @Override
-      public final void run()
-      {
-        if (MpService.this.listener != null)
-        {
-          MpService.this.listener.a(uiRequest);
-          return;
-        }
-        an logger = am.a;
-        synchronized (MpService.this.lock)
-        {
-          MpService.this.lock.notify();
-        }
-      }
-    });
-    // blocks until a(Map) or the posted runnable notifies the lock
+    // the lock is held from the post until the wait, so neither a(Map) nor the posted runnable
+    // can notify before the wait starts
     synchronized (lock)
     {
+      this.mainHandler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          if (MpService.this.listener != null)
+          {
+            MpService.this.listener.a(uiRequest);
+            return;
+          }
+          an logger = am.a;
+          synchronized (MpService.this.lock)
+          {
+            MpService.this.lock.notify();
+          }
+        }
+      });
+      // blocks until a(Map) or the posted runnable notifies the lock
       try
       {
         lock.wait();

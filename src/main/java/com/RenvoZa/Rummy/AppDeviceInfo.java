@@ -43,8 +43,8 @@ public class AppDeviceInfo {
 
 				TFDebugLog.d(tag, "getUuid installation3 isExternalStorageReadable = " + isExternalStorageReadable() + " isExternalStorageWritable = " + isExternalStorageWritable());
 				if (isExternalStorageReadable() && isExternalStorageWritable()) {
-					File installation2 = new File(Environment.getExternalStorageDirectory(), FILENAME);
-					File installation = new File(Environment.getExternalStoragePublicDirectory(DIREENAME).toString());
+					File installation2 = new File(AppJniHelper.getActivity().getDir(DIREENAME, Context.MODE_PRIVATE), FILENAME);
+					File installation = AppJniHelper.getActivity().getDir(DIREENAME, Context.MODE_PRIVATE);
 
 					TFDebugLog.d(tag, "getUuid installation : " + installation.getPath());
 
@@ -57,9 +57,9 @@ public class AppDeviceInfo {
 
 					File installation3 = null;
 					if (isSuess) {
-						installation3 = new File(Environment.getExternalStoragePublicDirectory(DIREENAME), FILENAME2);
+						installation3 = new File(installation, FILENAME2);
 					} else {
-						installation3 = new File(Environment.getExternalStorageDirectory(), FILENAME2);
+						installation3 = new File(AppJniHelper.getActivity().getFilesDir(), FILENAME2);
 					}
 
 					TFDebugLog.d(tag, "getUuid installation1 : " + installation1.getPath());
@@ -136,6 +136,8 @@ public class AppDeviceInfo {
 				TFDebugLog.d(tag, "getUuid  Exception : " + e.toString());
 			}
 
+		} else {
+			outID = isExternalStorageReadable() && isExternalStorageWritable() ? "&uuid:" + sID : sID;
 		}
 		TFDebugLog.d(tag, "getUuid  outID : " + outID);
 
@@ -160,19 +162,19 @@ public class AppDeviceInfo {
 			if (uuid != null) {
 				TFDebugLog.d("writeInstallationFile", "write uuid: " + uuid);
 			}
-			FileOutputStream out = new FileOutputStream(installation);
-			if (uuid != null && !uuid.isEmpty()) {
-				out.write(uuid.getBytes());
-			} else {
-				String id = UUID.randomUUID().toString();
-				id = id + "&cpu:" + getCpu();
-				id = id + "&android_id:" + getAndroidID();
-				id = id + "&imsi:" + getIMSI();
-				id = id + "&SimSerialNumber:" + getSimSerialNumber();
-				id = id + "&SerialNumber:" + getSerialNumber();
-				out.write(id.getBytes());
+			try (FileOutputStream out = new FileOutputStream(installation)) {
+				if (uuid != null && !uuid.isEmpty()) {
+					out.write(uuid.getBytes());
+				} else {
+					String id = UUID.randomUUID().toString();
+					id = id + "&cpu:" + getCpu();
+					id = id + "&android_id:" + getAndroidID();
+					id = id + "&imsi:" + getIMSI();
+					id = id + "&SimSerialNumber:" + getSimSerialNumber();
+					id = id + "&SerialNumber:" + getSerialNumber();
+					out.write(id.getBytes());
+				}
 			}
-			out.close();
 		} catch (IOException e) {
 			TFDebugLog.d("writeInstallationFile", "writeInstallationFile err " + e.toString());
 		}
@@ -206,8 +208,13 @@ public class AppDeviceInfo {
 	}
 
 	public static String getSimSerialNumber() {
-		TelephonyManager telephonyManager = (TelephonyManager) AppJniHelper.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager.getSimSerialNumber();
+		try {
+			TelephonyManager telephonyManager = (TelephonyManager) AppJniHelper.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+			return telephonyManager.getSimSerialNumber();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
 	}
 
 	public static String getSerialNumber() {

@@ -174,8 +174,7 @@ public class AppJniHelper {
     }
 
     /**
-     * Targets a fixed browser component; if that activity cannot be started, startActivity throws
-     * and nothing here catches it.
+     * Targets a fixed browser component when the device has it, else any app that views the link.
      */
     public static void openURL(String str) {
         Intent intent = new Intent();
@@ -183,6 +182,7 @@ public class AppJniHelper {
         Uri content_url = Uri.parse(str);
         intent.setData(content_url);
         intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
+        if (MainActivity.getContext().getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
         MainActivity.getContext().startActivity(intent);
     }
 
@@ -273,7 +273,7 @@ public class AppJniHelper {
 
 
     /**
-     * False for a null context or when the system has no Wi-Fi network info.
+     * False for a null context, when the system has no Wi-Fi network info, or when Wi-Fi is not connected.
      */
     public static boolean isWifiConnected(Context context) {
         if (context != null) {
@@ -282,7 +282,7 @@ public class AppJniHelper {
             NetworkInfo mWiFiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             if (mWiFiNetworkInfo != null) {
-                return mWiFiNetworkInfo.isAvailable();
+                return mWiFiNetworkInfo.isConnected();
             }
         }
         return false;
@@ -294,7 +294,7 @@ public class AppJniHelper {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mMobileNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (mMobileNetworkInfo != null) {
-                return mMobileNetworkInfo.isAvailable();
+                return mMobileNetworkInfo.isConnected();
             }
         }
         return false;

@@ -32,8 +32,7 @@ public class AssetsManager {
 		this.m_activity = activity;
 	}
 	/**
-	 * If the asset cannot be opened, the stream stays null and reading it throws; otherwise
-	 * returns the whole file.
+	 * Returns null if the asset cannot be opened; otherwise the whole file.
 	 */
 	public byte[] LoadFileFromSa( String file_name ) {
 		InputStream is = null;
@@ -42,7 +41,7 @@ public class AssetsManager {
 		} catch (IOException e) {
 			Log.v( TAG, e.getMessage() );
 		}
-		return this.InStreamToBytes( is );
+		return is == null ? null : this.InStreamToBytes( is );
 	}
 	
 	/**

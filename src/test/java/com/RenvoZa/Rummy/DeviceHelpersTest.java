@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
@@ -95,16 +98,20 @@ public class DeviceHelpersTest {
 
     @Test
     public void deviceInfoKeepsOneIdInAllThreeCopies() throws Exception {
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+        // The SIM serial can't be read without READ_PHONE_STATE, nor at all on a current Android version.
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File privateDir = activity.getDir(".com.RenvoZa.Rummy", Context.MODE_PRIVATE);
         File[] copies = {new File(activity.getFilesDir(), ".urummy_account_install.dat"),
-                new File(Environment.getExternalStorageDirectory(), ".urummy_account_install.dat"),
-                new File(Environment.getExternalStoragePublicDirectory(".com.RenvoZa.Rummy"), ".urummyaccount.dat")};
+                new File(privateDir, ".urummy_account_install.dat"), new File(privateDir, ".urummyaccount.dat")};
         for (File copy : copies) copy.delete();
         resetDeviceId();
         String info = AppDeviceInfo.getDeviceInfo("");
         assertTrue(info.startsWith("&uuid:") && info.length() > 6);
         for (File copy : copies) assertEquals(info.substring(6), Files.readString(copy.toPath()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".urummy_account_install.dat").exists());
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(".com.RenvoZa.Rummy"), ".urummyaccount.dat").exists());
+        assertEquals(info, AppDeviceInfo.getDeviceInfo(""));
 
         copies[0].delete();
         Files.writeString(copies[1].toPath(), "kept-id");
@@ -174,9 +181,21 @@ public class DeviceHelpersTest {
     }
 
     @Test
-    public void openUrlStartsTheBrowser() {
+    public void openUrlStartsTheBrowserOrElseAnyViewer() {
+        shadowOf(app).checkActivities(true);
+        resolves("https://example.com/news");
         AppJniHelper.openURL("https://example.com/news");
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNull(intent.getComponent());
+        assertEquals(Uri.parse("https://example.com/news"), intent.getData());
+
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter viewsLinks = new IntentFilter(Intent.ACTION_VIEW);
+        viewsLinks.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, viewsLinks);
+        AppJniHelper.openURL("https://example.com/news");
+        intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.browser.BrowserActivity", intent.getComponent().getClassName());
         assertEquals(Uri.parse("https://example.com/news"), intent.getData());
     }

@@ -192,4 +192,25 @@ public class FortumoPaymentTest {
         waitFor(() -> delivered.size() == 2);
         assertEquals(List.of(2, 3), delivered);
     }
+
+    @Test
+    public void uiRequestWithNoListenerReturnsWhenThePostedRunnableRunsFirst() throws Exception {
+        MpService service = startService(0);
+        Field field = MpService.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        Object lock = field.get(service);
+        Thread caller = new Thread(() -> service.a(new mp.lib.ui.a()));
+        caller.setDaemon(true);
+        try {
+            // Holding the lock lets the runnable posted for the missing listener run before the caller waits.
+            synchronized (lock) {
+                caller.start();
+                while (caller.isAlive() && caller.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+                waitForIdle();
+            }
+            waitFor(() -> !caller.isAlive());
+        } finally {
+            caller.interrupt();
+        }
+    }
 }
