@@ -43,8 +43,8 @@ public class AppDeviceInfo {
 
 				TFDebugLog.d(tag, "getUuid installation3 isExternalStorageReadable = " + isExternalStorageReadable() + " isExternalStorageWritable = " + isExternalStorageWritable());
 				if (isExternalStorageReadable() && isExternalStorageWritable()) {
-					File installation2 = new File(AppJniHelper.getActivity().getDir(DIREENAME, Context.MODE_PRIVATE), FILENAME);
 					File installation = AppJniHelper.getActivity().getDir(DIREENAME, Context.MODE_PRIVATE);
+					File installation2 = new File(installation, FILENAME);
 
 					TFDebugLog.d(tag, "getUuid installation : " + installation.getPath());
 
