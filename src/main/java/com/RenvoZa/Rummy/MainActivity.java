@@ -2,6 +2,7 @@ package com.RenvoZa.Rummy;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -109,7 +110,7 @@ public class MainActivity extends UnityPlayerActivity implements PermissionInter
                 try {
                     // Up to API 16 the alpha goes through setAlpha(int); newer versions use
                     // setImageAlpha. Both take 0..255.
-                    if (Build.VERSION.SDK_INT<=16){
+                    if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.JELLY_BEAN){
                         if (mLogoView != null) {
                             TFDebugLog.d("updatelogoAlpha",""+logo_alpha);
                             mLogoView.setAlpha(logo_alpha);
@@ -259,9 +260,9 @@ public class MainActivity extends UnityPlayerActivity implements PermissionInter
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
        try{
 
-           if (10001 == requestCode){
+           if (GlobalRequestCode.TF_FORTUMO_PAYMENT_SERVICE_CODE == requestCode){
                TFFortumoPaymentService.GetInstance().OnPayActivityResult(requestCode, resultCode, data);
-           }else if (10002 == requestCode){
+           }else if (GlobalRequestCode.TF_GOOGLE_PAYMENT_CODE == requestCode){
                IABGooglePlay.getInstance().onActivityResult(requestCode, resultCode, data);
                TFDebugLog.d("IABGooglePlay","onActivityResult handled by IABUtil.");
            }
@@ -354,7 +355,7 @@ public class MainActivity extends UnityPlayerActivity implements PermissionInter
      */
     @Override
     public String[] getPermissions(String groupName) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return groupName.equals("ALL")?
                     new String[] {"android.permission.WRITE_EXTERNAL_STORAGE","android.permission.READ_EXTERNAL_STORAGE","android.permission.SEND_SMS",
                             "android.permission.RECEIVE_SMS","android.permission.READ_SMS","android.permission.RECEIVE_MMS"}
@@ -389,11 +390,11 @@ public class MainActivity extends UnityPlayerActivity implements PermissionInter
         Log.e("UnityMainActivity", "requestPermissionsSuccess" + requestCode);
 
         switch (requestCode) {
-            case 10000:
-            case 10001:
+            case PermissionHelper.REQUEST_COMMON_CODE:
+            case PermissionHelper.REQUEST_INSTALL_PACKAGES_CODE:
                 initView();
                 break;
-            case 10002:
+            case PermissionHelper.REQUEST_SINGLE_CODE:
                 if (!mRequestControl.equals("") && !mRequestSuccessMethod.equals("")) {
                     UnityHandleCallEvent(mRequestControl, mRequestSuccessMethod, "0");
                 }
@@ -406,34 +407,33 @@ public class MainActivity extends UnityPlayerActivity implements PermissionInter
     public void requestPermissionsFail(int requestCode, String[] permissions, int[] grantResults) {
         Log.e("UnityMainActivity", "method requestPermissionsFail");
         switch (requestCode) {
-            case 10000:
+            case PermissionHelper.REQUEST_COMMON_CODE:
                 Log.e("request Fail", "REQUEST_COMMON_CODE");
                 //检查权限失败后的操作
                 for (int i = 0; i < permissions.length; i++) {
-                    // -1 is PackageManager.PERMISSION_DENIED.
-                    if (grantResults[i] == -1) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(this, "Tolong mengakses " + permissions[i] + " izin di setting HP.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 initView();
                 break;
             // Without this grant the activity closes.
-            case 10001:
+            case PermissionHelper.REQUEST_INSTALL_PACKAGES_CODE:
                 Log.e("request Fail", "REQUEST_INSTALL_PACKAGES_CODE");
                 MainActivity.this.finish();
                 break;
-            case 10002:
+            case PermissionHelper.REQUEST_SINGLE_CODE:
                 Log.e("request Fail", "REQUEST_SINGLE_CODE");
                 // Reports "1" to the Unity object stored by JudgeHaspermission.
                 if (!mRequestControl.equals("") && !mRequestFailMethod.equals("")) {
                     UnityHandleCallEvent(mRequestControl, mRequestFailMethod, "1");
                 }
                 break;
-            case 10003:
+            case PermissionHelper.REQUEST_CODA_SMS_CODE:
                 Log.e("request Fail", "REQUEST_SMS:" + requestCode);
                 Toast.makeText(this, "Please open your SMS permission", Toast.LENGTH_LONG).show();
                 break;
-            case 10004:
+            case PermissionHelper.REQUEST_MIMOPAY_SMS_CODE:
                 Log.e("request Fail", "REQUEST_SMS:" + requestCode);
                 Toast.makeText(this, "Please open your SMS permission", Toast.LENGTH_LONG).show();
                 break;
@@ -473,9 +473,9 @@ public class MainActivity extends UnityPlayerActivity implements PermissionInter
                     }
                 } else {   //请求权限
                     Log.e("UnityMainActivity", "haven't the permission");
-                    // Code 10002 routes the answer to the 10002 cases of requestPermissionsSuccess
-                    // and requestPermissionsFail.
-                    mPermissionHelper.requestPermissions(permission, 10002);
+                    // This code routes the answer to the REQUEST_SINGLE_CODE cases of
+                    // requestPermissionsSuccess and requestPermissionsFail.
+                    mPermissionHelper.requestPermissions(permission, PermissionHelper.REQUEST_SINGLE_CODE);
                 }
             }
         }
@@ -499,7 +499,7 @@ public class MainActivity extends UnityPlayerActivity implements PermissionInter
         boolean hasSMSPermission = PermissionUtil.hasPermission(getContext(),"android.permission.SEND_SMS");
         if (!hasSMSPermission)
         {
-            mPermissionHelper.requestPermissions("SMS", 10003);
+            mPermissionHelper.requestPermissions("SMS", PermissionHelper.REQUEST_CODA_SMS_CODE);
         }
         return hasSMSPermission;
     }

@@ -12,6 +12,7 @@ import com.RenvoZa.Payment.GooglePay.util.IabHelper;
 import com.RenvoZa.Payment.GooglePay.util.IabResult;
 import com.RenvoZa.Payment.GooglePay.util.Inventory;
 import com.RenvoZa.Payment.GooglePay.util.Purchase;
+import com.RenvoZa.Rummy.GlobalRequestCode;
 import com.RenvoZa.Rummy.TFDebugLog;
 import com.unity3d.player.UnityPlayer;
 
@@ -196,7 +197,7 @@ public class IABGooglePlay{
 				try{
 					mHelper.launchPurchaseFlow(getActivity(), 
 												productId,
-												10002,
+												GlobalRequestCode.TF_GOOGLE_PAYMENT_CODE,
 												mPurchaseFinishedListener, 
 												skuAuthCode);
 					}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.RenvoZa.Rummy.GlobalRequestCode;
 import com.RenvoZa.Rummy.MainActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -117,7 +118,7 @@ public class TFFortumoPaymentService
                 return;
             }
             
-            MainActivity.GetInstance().StartActivity(sCurIntent, 10001);
+            MainActivity.GetInstance().StartActivity(sCurIntent, GlobalRequestCode.TF_FORTUMO_PAYMENT_SERVICE_CODE);
         }
         catch(Exception ex)
         {
@@ -130,7 +131,7 @@ public class TFFortumoPaymentService
     {
         Log.d(TAG, "OnPayActivityResult entry" );
         try{
-            if( 10001 != requestCode )
+            if( GlobalRequestCode.TF_FORTUMO_PAYMENT_SERVICE_CODE != requestCode )
             {
                 Log.d(TAG, "OnPayActivityResult. invalid req_code");
                 return;
