@@ -7,8 +7,6 @@ import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
 import mp.lib.ac;
-import mp.lib.am;
-import mp.lib.an;
 import mp.lib.model.k;
 
 public class MpSMSReceiver
@@ -17,7 +15,6 @@ public class MpSMSReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    an logger = am.a;
     if (!"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction()))
     {
       ac.c("mp.MpSMSReceiver.onReceive(Context, Intent) can be called only with \"android.provider.Telephony.SMS_RECEIVED\" intent. Pleas check your manifest file.");
@@ -31,7 +28,6 @@ public class MpSMSReceiver
     k store = new k(context);
     if (store.a() == 0)
     {
-      logger = am.a;
       return;
     }
     int keyCount = store.a();

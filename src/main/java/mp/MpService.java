@@ -13,8 +13,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import mp.lib.am;
-import mp.lib.an;
 import mp.lib.b;
 import mp.lib.d;
 import mp.lib.model.e;
@@ -48,7 +46,6 @@ public class MpService
   @Override
   public void onCreate()
   {
-    an logger = am.a;
     super.onCreate();
   }
   
@@ -78,16 +75,14 @@ public class MpService
   public int onStartCommand(Intent intent, int flags, int startId)
   {
     processIntent(intent);
-    return 2;
+    return START_NOT_STICKY;
   }
   
   private void processIntent(Intent intent)
   {
-    an logger = am.a;
     Bundle bundle = intent.getBundleExtra("com.fortumo.android.extra.SERVICE");
     if (bundle == null)
     {
-      logger = am.a;
       return;
     }
     params = new f(this, bundle);
@@ -95,7 +90,6 @@ public class MpService
     {
       if (processor != null)
       {
-        logger = am.a;
         releaseProcessor();
       }
       if (processor == null)
@@ -103,15 +97,11 @@ public class MpService
         if (params.p() == 1)
         {
           processor = new e();
-          logger = am.a;
         }
         else
         {
           processor = new p();
-          logger = am.a;
         }
-        new StringBuilder("payment processor: ").append(processor.getClass().getSimpleName());
-        logger = am.a;
         processor.a(this, b.a(getApplicationContext()));
         processor.a(params);
         processor.a(this);
@@ -131,7 +121,6 @@ public class MpService
   public void onDestroy()
   {
     super.onDestroy();
-    an logger = am.a;
     releaseProcessor();
   }
   
@@ -165,7 +154,6 @@ public class MpService
   @Override
   public final void a(final i payment)
   {
-    an logger = am.a;
     payment.a(this);
     k store = new k(this);
     store.h();
@@ -182,8 +170,6 @@ public class MpService
           MpService.this.listener.a(payment);
           return;
         }
-        new StringBuilder("onPaymentProcessed()- listener null, can't pass message: ").append(payment.g(null));
-        an logger = am.a;
       }
     });
   }
@@ -193,12 +179,10 @@ public class MpService
     boolean delivered;
     b dbHelper = b.a(getApplicationContext());
     SQLiteDatabase database = dbHelper.a();
-    an logger = am.a;
     String deviceKey = d.f(this);
     i payment = i.a(database, paymentCode, serviceId, deviceKey);
     if (payment == null)
     {
-      logger = am.a;
       new u().a(this, database, paymentCode, extraInfo, serviceId);
       i createdPayment = i.a(database, paymentCode, serviceId, deviceKey);
       dbHelper.b();
@@ -206,7 +190,6 @@ public class MpService
     }
     else
     {
-      logger = am.a;
       dbHelper.b();
       delivered = deliverPayment(payment);
     }
@@ -230,7 +213,6 @@ public class MpService
               MpService.this.listener.a(payment);
               return;
             }
-            an logger = am.a;
           }
         });
         return true;
@@ -238,7 +220,7 @@ public class MpService
       // payments still pending are rechecked for up to three hours
       if ((payment.e() == 1) && (System.currentTimeMillis() - payment.m() < 3600000 * 3))
       {
-        b dbHelper = mp.lib.b.a(getApplicationContext());
+        b dbHelper = b.a(getApplicationContext());
         new mp.lib.p(dbHelper.a()).a(payment);
         dbHelper.b();
         if ((payment.e() == 1) || (payment.e() == 2))
@@ -254,7 +236,6 @@ public class MpService
                 MpService.this.listener.a(payment);
                 return;
               }
-              an logger = am.a;
             }
           });
           return true;
@@ -295,7 +276,6 @@ public class MpService
             MpService.this.listener.a(uiRequest);
             return;
           }
-          an logger = am.a;
           synchronized (MpService.this.lock)
           {
             MpService.this.lock.notify();

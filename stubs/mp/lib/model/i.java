@@ -68,8 +68,4 @@ public class i {
             context.sendBroadcast(intent, MpUtils.getPaymentBroadcastPermission(context));
         }
     }
-
-    public String g(Context context) {
-        return "payment " + mCode + " of service " + mServiceId + ", status " + mStatus;
-    }
 }
