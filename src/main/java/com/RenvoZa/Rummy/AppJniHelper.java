@@ -212,8 +212,7 @@ public class AppJniHelper {
     public static boolean IsFacebookAppInstalled() {
         boolean ret = true;
         try {
-            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo("com.facebook.katana", 0);
-            String version = Integer.toString(packageInfo.versionCode);
+            getActivity().getPackageManager().getPackageInfo("com.facebook.katana", 0);
         } catch (PackageManager.NameNotFoundException e) {
             ret = false;
         }

@@ -74,17 +74,16 @@ public class AppMemoryInfo {
             return totalMemory;
         }
 
-        String str1 = "/proc/meminfo";
         try {
-            FileReader fileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fileReader, 8192);
+            FileReader fileReader = new FileReader("/proc/meminfo");
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
 
-            String str2 = localBufferedReader.readLine();
+            String firstLine = reader.readLine();
 
             // The first line is split on whitespace and parts[1] is taken as kB, e.g. 3932160 kB /
             // (1024*1024) gives "3.75GB". Only IOException is caught.
-            String[] parts = str2.split("\\s+");
-            localBufferedReader.close();
+            String[] parts = firstLine.split("\\s+");
+            reader.close();
             Float temp = (float)Integer.valueOf(parts[1]) / (1024 * 1024);  //转成GB单位
             totalMemory = String.format("%.2f", temp) + "GB";
         } catch (IOException e) {
