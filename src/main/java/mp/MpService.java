@@ -43,12 +43,6 @@ public class MpService
     return binder;
   }
   
-  @Override
-  public void onCreate()
-  {
-    super.onCreate();
-  }
-  
   public final void a(String key, String value)
   {
     paramMap.put(key, value);
